@@ -431,7 +431,7 @@ public class Audio42861 extends AndromoActivity
     this.pendingRefresh = false;
     // While the playlist manager service is still running, no new load is started; the broadcast
     // receiver delivers its result. Without saved state, the expandable flag is read fresh.
-    if (Audio42861_PlaylistManager.isRunning(this))
+    if (Audio42861_PlaylistManager.isLoading(this))
     {
       if (savedInstanceState == null)
       {
@@ -527,7 +527,7 @@ public class Audio42861 extends AndromoActivity
     if (this.playlistExpandable)
     {
       AdManager.reset();
-      PlaylistStatus status = Audio42861_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio42861_PlaylistManager.loadStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -870,7 +870,7 @@ public class Audio42861 extends AndromoActivity
     builder.ownerClassName = getClass().getName();
     // The playlist skeleton goes to the manager through a static slot, and the intent carries only
     // the resource IDs and the file name.
-    Audio42861_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio42861_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio42861_track_files);
     intent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio42861_track_titles);
     intent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio42861_track_descriptions);
@@ -990,7 +990,7 @@ public class Audio42861 extends AndromoActivity
   {
     Intent intent = new Intent("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.Audio42861.PlaylistManager.action.SAVE", null, this, Audio42861_PlaylistManager.class);
     intent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.PlaylistManager.extra.FILENAME", "Audio42861_playlist.json");
-    Audio42861_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio42861_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1289,8 +1289,8 @@ public class Audio42861 extends AndromoActivity
         if (current instanceof Playlist)
         {
           Playlist other = (Playlist)current;
-          if ((!ObjectHelper.areEqual(servicePlaylist.name, other.name)) || (!ObjectHelper.areEqual(servicePlaylist.id, other.id))
-                  || (!ObjectHelper.areEqual(servicePlaylist.className, other.className)) || (!ObjectHelper.areEqual(servicePlaylist.folder, other.folder))
+          if ((!ObjectHelper.areEqual(servicePlaylist.name, other.name)) || (!ObjectHelper.areEqual(servicePlaylist.playlistId, other.playlistId))
+                  || (!ObjectHelper.areEqual(servicePlaylist.className, other.className)) || (!ObjectHelper.areEqual(servicePlaylist.folderName, other.folderName))
                   || (!ObjectHelper.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)) || (!ObjectHelper.areEqual(servicePlaylist.source, other.source))
                   || (!ObjectHelper.areEqual(servicePlaylist.repeatMode, other.repeatMode)) || (!ObjectHelper.areEqual(servicePlaylist.createdTime, other.createdTime))
                   || (!ObjectHelper.areEqual(servicePlaylist.items, other.items)) || (!ObjectHelper.areEqual(servicePlaylist.playOrder, other.playOrder)))
@@ -1563,8 +1563,8 @@ public class Audio42861 extends AndromoActivity
               playIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.TRACK_INDEX", index);
               playIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.PLAYER_TYPE", 0);
               if (currentPlaylist != null)
-                playIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.PLAYLIST_ID", currentPlaylist.id);
-              playIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.PLAYLIST_MANAGER_PREFIX", Audio42861_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.PLAYLIST_MANAGER_PREFIX", Audio42861_PlaylistManager.getActionPrefix());
               if ((title != null) && (!title.isEmpty()))
                 playIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.TITLE", title);
               Intent loadIntent = Audio42861_PlaylistManager.createLoadIntent(this, "Audio42861_playlist.json");
@@ -2237,7 +2237,7 @@ public class Audio42861 extends AndromoActivity
           try
           {
             String filename = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist.folderName;
             // Asset tracks are opened relative to the playlist folder when one is set.
             if ((folder != null) && (!"".equals(folder)))
               filename = folder + '/' + filename;
@@ -2780,7 +2780,7 @@ public class Audio42861 extends AndromoActivity
     this.progressRunning = true;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.progressRunning = false;
     }
   }
@@ -2788,7 +2788,7 @@ public class Audio42861 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     this.progressRunning = false;
   }
 
@@ -2837,7 +2837,7 @@ public class Audio42861 extends AndromoActivity
           {
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.SetRingtoneService.AUDIO_ITEM", item);
-            setRingtoneIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            setRingtoneIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderName);
             setRingtoneIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(setRingtoneIntent);
           }
@@ -3006,7 +3006,7 @@ public class Audio42861 extends AndromoActivity
           isPlayingSamePlaylist = false;
         Playlist.RepeatMode repeatMode = Audio42861.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio42861.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio42861_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio42861_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Audio42861.this.playlist = loadedPlaylist;
@@ -3042,7 +3042,7 @@ public class Audio42861 extends AndromoActivity
           isPlayingSamePlaylist = false;
         Playlist.RepeatMode repeatMode = Audio42861.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio42861.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio42861_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio42861_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Audio42861.this.playlist = loadedPlaylist;

@@ -206,7 +206,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                     boolean shown = interstitialAd.show();
 
                     if (shown) {
-                        audioFocus = android.support.v4.content.c.a(activity);
+                        audioFocus = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
                         playingContext = activity;
                         pauseAudio();
                         audioPaused = true;

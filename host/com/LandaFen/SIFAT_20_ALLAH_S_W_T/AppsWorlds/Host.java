@@ -1,0 +1,66 @@
+package com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric: starts the launcher activity, creates the services that the
+ * app starts or binds (one instance per class, as Android does) and hands them their intents.
+ */
+public final class Host {
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    public ActivityController<Audio42861> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService audioService = (AudioService) service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        ActivityController<Audio42861> controller = Robolectric.buildActivity(Audio42861.class).setup();
+        settle();
+        return controller;
+    }
+
+    Service service(Class<?> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /** Runs the app's started services and the main looper until nothing is left to do. */
+    public void settle() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = app.getNextStartedService();
+            if (intent == null)
+                return;
+            try {
+                Service service = service(Class.forName(intent.getComponent().getClassName()));
+                service.onStartCommand(intent, 0, round);
+                if (service instanceof IntentService) {
+                    java.lang.reflect.Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    shadowOf((Looper) field.get(service)).idle();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

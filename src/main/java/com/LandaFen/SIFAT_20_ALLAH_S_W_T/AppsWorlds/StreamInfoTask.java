@@ -1,0 +1,38 @@
+package com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Reads a live stream's status line from its server's /7.html page:
+ * current listeners, status, peak, max, unique listeners, bitrate, stream title.
+ */
+final class StreamInfoTask extends TrackInfoTask<String> {
+    StreamInfoTask(TrackInfoListener listener) {
+        super(listener);
+    }
+
+    @Override TrackMetadata fetch(String streamUrl) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+        }
+        String body = out.toString("UTF-8").replaceAll("<[^>]*>", "").trim();
+        String[] fields = body.split(",", 7);
+        TrackMetadata metadata = new TrackMetadata(fields[6]);
+        metadata.currentListeners = Integer.parseInt(fields[0].trim());
+        metadata.serverStatus = Integer.parseInt(fields[1].trim());
+        metadata.peakListeners = Integer.parseInt(fields[2].trim());
+        metadata.maxListeners = Integer.parseInt(fields[3].trim());
+        metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
+        metadata.bitrate = Integer.parseInt(fields[5].trim());
+        return metadata;
+    }
+}

@@ -1,0 +1,75 @@
+package com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void startShowsTitleAndOneRowPerTrack() {
+        Audio42861 activity = new Host().start().get();
+        assertEquals("Audio", activity.getTitle().toString());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio42861_PlaylistManager.loadStatus(activity));
+    }
+
+    @Test
+    public void refreshExpandsAndSavesPlaylist() {
+        Host host = new Host();
+        Audio42861 activity = host.start().get();
+        context.deleteFile("Audio42861_playlist.json");
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+        host.settle();
+        assertTrue(new File(context.getFilesDir(), "Audio42861_playlist.json").exists());
+        assertEquals(5, Audio42861_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void storeRoundTripsThePlaylist() throws Exception {
+        Playlist.Builder builder = new Playlist.Builder("id", "name");
+        Playlist playlist = builder.setResources(new String[] {"a.wav"}, new String[] {"A"}, new String[] {"d"}, new String[] {"ASSET"}).build();
+        new Playlist.Store(playlist).save(context, "p.json");
+        Playlist.Store store = new Playlist.Store();
+        store.load(context, "p.json");
+        Playlist loaded = new Playlist(store, context);
+        assertEquals("A", loaded.getItem(0).title);
+        assertTrue(loaded.isSameAs(playlist));
+    }
+
+    @Test
+    public void cancelledBuilderGivesNoPlaylist() {
+        Playlist.Builder builder = new Playlist.Builder("id", "name");
+        builder.cancel();
+        assertNull(builder.setResources(new String[0], new String[0], new String[0], new String[0]).build());
+    }
+
+    @Test
+    public void fileUtilsServeTheirCallers() throws Exception {
+        assertEquals("/a/b/c.mp3", FileUtils.resolvePath("c.mp3", "/a/b/list.json"));
+        assertEquals("file:///x", FileUtils.resolvePath("file:///x", "/a/b"));
+        assertEquals("/a/", FileUtils.withTrailingSeparator("/a"));
+        File file = new File(context.getFilesDir(), "f.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[20000]);
+        }
+        assertTrue(FileUtils.fileExists(file.getPath()));
+        assertEquals(16384, FileUtils.openLimitedStream(file.getPath(), 10000).available());
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Audience Network SDK, which no registry serves: called members only.
+package com.facebook.ads;
+
+public interface Ad {
+    void destroy();
+}
