@@ -23,11 +23,18 @@ import java.util.Map;
  */
 public final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Bind intents, which Robolectric lists with the started ones; binding starts nothing. */
+    private final java.util.List<Intent> bound = new java.util.ArrayList<>();
 
     public ActivityController<Audio42861> start() {
         Application app = RuntimeEnvironment.getApplication();
         AudioService audioService = (AudioService) service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        bound.add(new Intent("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.audio.action.START", null, app, AudioService.class));
+        bound.add(new Intent(app, AudioCacheService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
         ActivityController<Audio42861> controller = Robolectric.buildActivity(Audio42861.class).setup();
         settle();
         return controller;
@@ -50,6 +57,8 @@ public final class Host {
             Intent intent = app.getNextStartedService();
             if (intent == null)
                 return;
+            if (bound.stream().anyMatch(intent::filterEquals))
+                continue;
             try {
                 Service service = service(Class.forName(intent.getComponent().getClassName()));
                 service.onStartCommand(intent, 0, round);

@@ -256,6 +256,9 @@ public class Audio42861 extends AndromoActivity
         loaderIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.MERGE_AND_DELETE", true);
         acs.startService(loaderIntent);
       }
+      Audio42861.this.cacheSyncTask = new CacheSyncTask();
+      Audio42861.this.cacheSyncTask.activity = Audio42861.this;
+      Audio42861.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -558,6 +561,8 @@ public class Audio42861 extends AndromoActivity
       serviceIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, this.audioServiceConnection, 1);
     }
+    if (!this.cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
     // Each receiver is registered only if it is null. onStop unregisters it and sets it to null,
     // so start and stop stay paired.
     if (this.audioServiceReceiver == null)
@@ -713,6 +718,11 @@ public class Audio42861 extends AndromoActivity
     {
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     // The audio service is unbound in onStop, and onStart binds it again. Both flags are reset so
     // the next onStart binds.
