@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
@@ -18,11 +17,7 @@ public class AudioCacheLoader extends IntentService {
 
     static AudioCacheMap read(android.content.Context context, String filename) throws Exception {
         try (InputStream in = context.openFileInput(filename)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; )
-                out.write(buffer, 0, n);
-            return AudioCacheMap.fromJson(new JSONObject(out.toString("UTF-8")));
+            return AudioCacheMap.fromJson(new JSONObject(new String(FileUtils.readBytes(in, 0), "UTF-8")));
         }
     }
 

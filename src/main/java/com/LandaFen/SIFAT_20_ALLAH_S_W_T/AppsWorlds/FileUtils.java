@@ -66,7 +66,7 @@ public final class FileUtils {
         return path != null && path.length() > 4 && "file:".equalsIgnoreCase(path.substring(0, 5));
     }
 
-    private static byte[] readBytes(InputStream inputStream, int maxBytes) throws IOException {
+    static byte[] readBytes(InputStream inputStream, int maxBytes) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] bytes = new byte[8192];
 

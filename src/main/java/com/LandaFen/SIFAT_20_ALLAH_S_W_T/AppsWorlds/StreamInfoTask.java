@@ -1,6 +1,5 @@
 package com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,13 +17,11 @@ final class StreamInfoTask extends TrackInfoTask<String> {
         HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String body;
         try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; )
-                out.write(buffer, 0, n);
+            body = new String(FileUtils.readBytes(in, 0), "UTF-8");
         }
-        String body = out.toString("UTF-8").replaceAll("<[^>]*>", "").trim();
+        body = body.replaceAll("<[^>]*>", "").trim();
         String[] fields = body.split(",", 7);
         TrackMetadata metadata = new TrackMetadata(fields[6]);
         metadata.currentListeners = Integer.parseInt(fields[0].trim());
