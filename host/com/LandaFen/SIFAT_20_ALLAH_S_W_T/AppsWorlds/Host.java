@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +26,12 @@ public final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
     /** Bind intents, which Robolectric lists with the started ones; binding starts nothing. */
     private final java.util.List<Intent> bound = new java.util.ArrayList<>();
+    /** How long each source plays, as the host's media player is told. */
+    public static final int TRACK_MILLIS = 30000;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
 
     public ActivityController<Audio42861> start() {
         Application app = RuntimeEnvironment.getApplication();
