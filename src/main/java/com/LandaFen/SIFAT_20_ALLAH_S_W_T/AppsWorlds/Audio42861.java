@@ -2483,7 +2483,10 @@ public class Audio42861 extends AndromoActivity
     {
       case R.id.goto_current_track:
       {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        if ((isPlayingThisPlaylist()) && (this.audioService.hasTrack()) && (this.layoutManager != null))
+          this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, 1).show();
         done = true;
       }
       break;

@@ -89,6 +89,9 @@ public class AudioService extends Service {
     }
 
     private void play(int index) {
+        // With no current track, play starts at the first track of the playlist's order.
+        if (playlist != null && index == -1 && playlist.next(Playlist.PlaylistAdvanceReason.MANUAL))
+            index = playlist.getCurrentIndex();
         if (playlist == null || !playlist.isValidIndex(index))
             return;
         if (isPaused() && index == playlist.getCurrentIndex() && playlist.getCurrentItem() == currentItem) {
