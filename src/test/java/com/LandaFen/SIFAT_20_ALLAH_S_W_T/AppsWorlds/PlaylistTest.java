@@ -54,6 +54,41 @@ public class PlaylistTest {
     }
 
     @Test
+    public void loadReportsMissingStaleAndCancelledPlaylists() throws Exception {
+        Host host = new Host();
+        java.util.List<String> broadcasts = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter(Audio42861_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+        context.startService(Audio42861_PlaylistManager.createLoadIntent(context, "missing.json"));
+        host.settle();
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio42861_PlaylistManager.loadStatus(RuntimeEnvironment.getApplication()));
+        assertEquals(1, broadcasts.size());
+
+        Playlist playlist = new Playlist.Builder("id", "name").setResources(new String[] {"a.wav"}, new String[] {"A"}, new String[] {"d"}, new String[] {"ASSET"}).build();
+        new Playlist.Store(playlist).save(context, "old.json");
+        File file = new File(context.getFilesDir(), "old.json");
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        json.put("timestamp", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
+        java.nio.file.Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+        Intent load = Audio42861_PlaylistManager.createLoadIntent(context, "old.json");
+        load.removeExtra(Audio42861_PlaylistManager.EXTRA_MAX_AGE_MILLISECS);
+        context.startService(load);
+        host.settle();
+        assertEquals(PlaylistStatus.STALE, Audio42861_PlaylistManager.loadStatus(RuntimeEnvironment.getApplication()));
+
+        host.service(Audio42861_PlaylistManager.class).onStartCommand(new Intent(Audio42861_PlaylistManager.getActionPrefix() + "action.CANCEL", null, context, Audio42861_PlaylistManager.class), 0, 1);
+        context.startService(Audio42861_PlaylistManager.createLoadIntent(context, "old.json"));
+        host.settle();
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio42861_PlaylistManager.loadStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void cancelledBuilderGivesNoPlaylist() {
         Playlist.Builder builder = new Playlist.Builder("id", "name");
         builder.cancel();
