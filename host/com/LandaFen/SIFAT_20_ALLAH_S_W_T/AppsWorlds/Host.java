@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -32,10 +33,17 @@ public final class Host {
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        // A new process holds no playlist yet, and no broadcast receivers of an earlier one.
+        // A new process holds no playlist or cache yet, and no broadcast receivers of an earlier one;
+        // the device's external storage is mounted.
         Audio42861_PlaylistManager.setCurrentPlaylist(null);
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheRegistry");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    private static void clear(Class<?> type, String name) {
         try {
-            java.lang.reflect.Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -66,26 +74,38 @@ public final class Host {
         return service;
     }
 
-    /** Runs the app's started services and the main looper until nothing is left to do. */
+    /**
+     * Runs the app's started services and the main looper until nothing is left to do. As Android
+     * does, each service gets all the intents sent to it before its worker thread is waited for.
+     */
     public void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = app.getNextStartedService();
-            if (intent == null)
-                return;
-            if (bound.stream().anyMatch(intent::filterEquals))
-                continue;
-            try {
-                Service service = service(Class.forName(intent.getComponent().getClassName()));
-                service.onStartCommand(intent, 0, round);
-                if (service instanceof IntentService) {
-                    java.lang.reflect.Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                    field.setAccessible(true);
-                    shadowOf((Looper) field.get(service)).idle();
+            java.util.Set<Service> started = new java.util.LinkedHashSet<>();
+            for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+                if (bound.stream().anyMatch(intent::filterEquals))
+                    continue;
+                try {
+                    Service service = service(Class.forName(intent.getComponent().getClassName()));
+                    service.onStartCommand(intent, 0, round);
+                    started.add(service);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+            }
+            if (started.isEmpty())
+                return;
+            for (Service service : started) {
+                if (service instanceof IntentService) {
+                    try {
+                        java.lang.reflect.Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                        field.setAccessible(true);
+                        shadowOf((Looper) field.get(service)).idle();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             }
         }
     }

@@ -109,6 +109,7 @@ public class Audio42861 extends AndromoActivity
   private boolean cacheServiceBound;
   private CacheEventListener cacheLoadTask;
   private CacheSyncTask cacheSyncTask;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean marqueeVisible = false;
   private BlinkController blinkController = new BlinkController(new Runnable()
   {
@@ -598,6 +599,16 @@ public class Audio42861 extends AndromoActivity
       if (this.playlistManagerReceiver != null)
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
     }
+    if (this.audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.AudioCache.broadcast.DELETED");
+      filter.addAction("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.AudioCache.broadcast.LOADED");
+      filter.addAction("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.AudioCache.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+    }
     refreshPlaybackUi();
   }
 
@@ -746,6 +757,11 @@ public class Audio42861 extends AndromoActivity
     {
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.audioCacheServiceReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     // These cached views are cleared, so later lookups fetch them again after the activity
     // restarts.
@@ -1058,6 +1074,11 @@ public class Audio42861 extends AndromoActivity
   {
     // A null URL is never treated as different, so a live item without a URI is never fetched.
     return (url != null) && (!url.equals(this.lastBadHtml));
+  }
+
+  CacheItem getCacheItem(String uri)
+  {
+    return (this.audioCacheService != null) ? this.audioCacheService.getItem(uri) : CacheItem.empty();
   }
 
   private boolean isCachedFileExisting(String fileName)
@@ -3097,6 +3118,12 @@ public class Audio42861 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      String message = intent.getStringExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.ERROR_MESSAGE");
+      if (message != null)
+        Toast.makeText(Audio42861.this, message, 1).show();
+      RecyclerView.Adapter adapter = (Audio42861.this.recyclerView != null) ? Audio42861.this.recyclerView.getAdapter() : null;
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 

@@ -82,8 +82,9 @@ public class AudioCacheMap {
         return new File(getCacheDirectory(), AudioItem.getFileName(uri)).getPath();
     }
 
+    /** The path of the file of a URI, or of a file name, in the cache directory. */
     String getPath(String uri) {
-        return getItem(uri).fileName;
+        return createPath(uri);
     }
 
     void setPath(String uri, String path) {

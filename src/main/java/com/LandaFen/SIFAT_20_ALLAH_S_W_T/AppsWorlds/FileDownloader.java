@@ -38,6 +38,8 @@ public class FileDownloader extends IntentService {
     @Override protected void onHandleIntent(Intent intent) {
         String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
         if (intent.getAction() != null) {
+            // A cancel reaches here after every download queued before it: none is left to stop.
+            cancelled.remove(fromUri);
             return;
         }
         if (cancelled.remove(fromUri)) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Rows of the playlist: title and description; the current track's title is bold. */
+/** Rows of the playlist: title, description and cache state; the current track's title is bold. */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
     public interface TrackClickListener {
         void onTrackClicked(int index);
@@ -53,6 +53,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
+        CacheItem cacheItem = context instanceof Audio42861 ? ((Audio42861) context).getCacheItem(item.uri) : CacheItem.empty();
+        holder.cacheStatus.setText(cacheItem.keep ? context.getString(R.string.status_cached)
+                : cacheItem.status == CacheItem.CacheState.QUEUED || cacheItem.status == CacheItem.CacheState.DOWNLOADING
+                ? context.getString(R.string.status_downloading) : "");
         holder.itemView.setOnClickListener(v -> clickListener.onTrackClicked(holder.getAdapterPosition()));
         holder.itemView.setOnCreateContextMenuListener((menu, v, info) -> menuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition()));
     }
@@ -60,11 +64,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     static final class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView cacheStatus;
 
         RowHolder(View view) {
             super(view);
             title = view.findViewById(R.id.title_text);
             description = view.findViewById(R.id.description_text);
+            cacheStatus = view.findViewById(R.id.cache_status_text);
         }
     }
 }
