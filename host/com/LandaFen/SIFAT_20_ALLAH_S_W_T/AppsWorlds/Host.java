@@ -13,9 +13,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,8 @@ public final class Host {
     private final java.util.List<Intent> bound = new java.util.ArrayList<>();
     /** How long each source plays, as the host's media player is told. */
     public static final int TRACK_MILLIS = 30000;
+    /** The app's AsyncTasks, run by settle() on this thread. */
+    private final PausedExecutorService background = new PausedExecutorService();
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -39,6 +43,7 @@ public final class Host {
         clear(LocalBroadcastManager.class, "mInstance");
         clear(AudioCacheService.class, "cacheRegistry");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     private static void clear(Class<?> type, String name) {
@@ -75,12 +80,14 @@ public final class Host {
     }
 
     /**
-     * Runs the app's started services and the main looper until nothing is left to do. As Android
+     * Runs the app's started services, its AsyncTasks and the main looper until nothing is left to do. As Android
      * does, each service gets all the intents sent to it before its worker thread is waited for.
      */
     public void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int ran = background.runAll();
             shadowOf(Looper.getMainLooper()).idle();
             java.util.Set<Service> started = new java.util.LinkedHashSet<>();
             for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
@@ -94,7 +101,7 @@ public final class Host {
                     throw new IllegalStateException(e);
                 }
             }
-            if (started.isEmpty())
+            if (started.isEmpty() && ran == 0)
                 return;
             for (Service service : started) {
                 if (service instanceof IntentService) {

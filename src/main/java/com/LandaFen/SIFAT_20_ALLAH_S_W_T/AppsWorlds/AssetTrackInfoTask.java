@@ -3,7 +3,7 @@ package com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-/** Reads an asset's title tag. */
+/** Reads an asset's title tag; a file without one gives the empty metadata. */
 final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     AssetTrackInfoTask(TrackInfoListener listener) {
         super(listener);
@@ -13,7 +13,8 @@ final class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            return title == null ? TrackMetadata.empty() : new TrackMetadata(title);
         } finally {
             retriever.release();
             fd.close();

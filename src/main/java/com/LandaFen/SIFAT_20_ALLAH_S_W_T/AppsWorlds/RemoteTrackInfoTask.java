@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
 
-/** Reads a remote file's title tag. */
+/** Reads a remote file's title tag; a file without one gives the empty metadata. */
 final class RemoteTrackInfoTask extends TrackInfoTask<String> {
     RemoteTrackInfoTask(TrackInfoListener listener) {
         super(listener);
@@ -14,7 +14,8 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());
-            return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            return title == null ? TrackMetadata.empty() : new TrackMetadata(title);
         } finally {
             retriever.release();
         }
