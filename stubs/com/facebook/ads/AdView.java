@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** A banner that fills with a plain placeholder and reports it loaded. */
+/** A banner that fills with a plain placeholder and reports it loaded, or an error while offline. */
 public class AdView extends LinearLayout implements Ad {
     private final AdSize size;
 
@@ -25,6 +25,12 @@ public class AdView extends LinearLayout implements Ad {
     }
 
     public void loadAd(AdViewLoadConfig config) {
+        AdError error = AdError.ifOffline(getContext());
+        if (error != null) {
+            if (config.listener != null)
+                config.listener.onError(this, error);
+            return;
+        }
         TextView placeholder = new TextView(getContext());
         placeholder.setText("Ad");
         placeholder.setGravity(Gravity.CENTER);

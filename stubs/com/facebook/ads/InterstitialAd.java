@@ -4,7 +4,7 @@ package com.facebook.ads;
 import android.app.AlertDialog;
 import android.content.Context;
 
-/** An interstitial that reports loaded and shows as a plain dialog. */
+/** An interstitial that reports loaded, or an error while offline, and shows as a plain dialog. */
 public class InterstitialAd implements Ad {
     private final Context context;
     private InterstitialAdListener listener;
@@ -20,6 +20,12 @@ public class InterstitialAd implements Ad {
 
     public void loadAd(InterstitialLoadAdConfig config) {
         listener = config.listener;
+        AdError error = AdError.ifOffline(context);
+        if (error != null) {
+            if (listener != null)
+                listener.onError(this, error);
+            return;
+        }
         loaded = true;
         if (listener != null)
             listener.onAdLoaded(this);

@@ -37,11 +37,15 @@ public final class Host {
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        // A new process holds no playlist or cache yet, and no broadcast receivers of an earlier one;
-        // the device's external storage is mounted.
+        // A new process holds no playlist, cache or ads yet, the default settings, and no broadcast
+        // receivers of an earlier one; the device's external storage is mounted.
         Audio42861_PlaylistManager.setCurrentPlaylist(null);
         clear(LocalBroadcastManager.class, "mInstance");
         clear(AudioCacheService.class, "cacheRegistry");
+        clear(AdManager.class, "banner");
+        clear(AdManager.class, "interstitial");
+        AdManager.reset();
+        RemoteConfig.getInstance().networks.clear();
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(background);
     }

@@ -166,7 +166,8 @@ public class AudioService extends Service {
         state = newState;
         if (playlist != null)
             playlist.playerState = newState;
-        broadcast(new Intent(BASE + "broadcast.STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name()));
+        broadcast(new Intent(BASE + "broadcast.STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
+                .putExtra(EXTRA + "AUDIO_ITEM", currentItem));
     }
 
     private void broadcast(Intent intent) {

@@ -1,11 +1,15 @@
 package com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 /** Base of an interstitial network's helper; keeps what is needed to resume the audio. */
 public abstract class InterstitialHelperBase {
+    private static final String BASE = "com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.";
     Context playingContext;
     boolean audioServiceExists;
     AudioItem audioItem;
@@ -29,12 +33,25 @@ public abstract class InterstitialHelperBase {
 
     public abstract String getProviderName();
 
+    /** Keeps the item that the audio service reports paused, to resume it after the ad. */
+    private final BroadcastReceiver pausedReceiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            if (AudioService.PlaybackState.Paused.name().equals(intent.getStringExtra(BASE + "extra.STATE")))
+                audioItem = intent.getParcelableExtra(BASE + "extra.AUDIO_ITEM");
+        }
+    };
+
+    /** Listens for the audio service's PAUSED broadcast while the ad shows. */
     void pauseAudio() {
         showing = true;
+        IntentFilter filter = new IntentFilter(BASE + "broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        audioFocus.registerReceiver(pausedReceiver, filter);
     }
 
     void resumeAudio() {
         showing = false;
+        audioFocus.unregisterReceiver(pausedReceiver);
     }
 
     void onFailed() {
