@@ -50,8 +50,8 @@ public class SetRingtoneService extends IntentService {
                 dir.mkdirs();
                 File file = new File(dir, AudioItem.getFileName(item.uri));
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                target = new FileOutputStream(file);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                target = new FileOutputStream(file);
             }
             String asset = folder != null && !folder.isEmpty() ? folder + '/' + item.uri : item.uri;
             try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream();
