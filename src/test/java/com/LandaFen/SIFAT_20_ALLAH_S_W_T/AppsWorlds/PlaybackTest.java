@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -59,6 +62,24 @@ public class PlaybackTest {
         tick(5500);
         assertEquals("0:05", text(R.id.time_current));
         assertEquals(service.getCurrentPosition() / 1000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() / 1000);
+    }
+
+    @Test
+    public void titleAndTimesShowOnThePrimaryColour() {
+        activity.onTrackClicked(0);
+        host.settle();
+        for (int id : new int[] {R.id.toolbar, R.id.music_controls}) {
+            assertEquals(0xFF1565C0, ((ColorDrawable) activity.findViewById(id).getBackground()).getColor());
+        }
+        for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total}) {
+            assertEquals(Color.WHITE, ((TextView) activity.findViewById(id)).getCurrentTextColor());
+        }
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        int titleColor = 0;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) titleColor = ((TextView) toolbar.getChildAt(i)).getCurrentTextColor();
+        }
+        assertEquals(Color.WHITE, titleColor);
     }
 
     private void click(int id) {
