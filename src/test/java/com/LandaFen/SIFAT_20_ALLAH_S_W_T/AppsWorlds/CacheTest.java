@@ -142,15 +142,7 @@ public class CacheTest {
 
     @Test
     public void missingOrCorruptCacheFileLoadsNothing() throws Exception {
-        java.util.List<String> errors = new java.util.ArrayList<>();
-        android.content.IntentFilter filter = new android.content.IntentFilter("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                errors.add(intent.getAction());
-            }
-        }, filter);
+        java.util.List<String> errors = PlaylistTest.broadcasts(context, "com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.AudioCache.broadcast.ERROR");
         context.startService(new Intent(ACTION + "LOAD_CACHE", null, context, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "none.dat"));
         host.settle();
         try (FileOutputStream out = context.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {

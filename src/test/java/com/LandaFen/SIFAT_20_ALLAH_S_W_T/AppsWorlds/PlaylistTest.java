@@ -53,18 +53,24 @@ public class PlaylistTest {
         assertTrue(loaded.isSameAs(playlist));
     }
 
-    @Test
-    public void loadReportsMissingStaleAndCancelledPlaylists() throws Exception {
-        Host host = new Host();
-        java.util.List<String> broadcasts = new java.util.ArrayList<>();
-        android.content.IntentFilter filter = new android.content.IntentFilter(Audio42861_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+    /** The actions of the app's local broadcasts of one action, as they arrive. */
+    static java.util.List<String> broadcasts(Context context, String action) {
+        java.util.List<String> actions = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent.getAction());
+                actions.add(intent.getAction());
             }
         }, filter);
+        return actions;
+    }
+
+    @Test
+    public void loadReportsMissingStaleAndCancelledPlaylists() throws Exception {
+        Host host = new Host();
+        java.util.List<String> broadcasts = broadcasts(context, Audio42861_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
         context.startService(Audio42861_PlaylistManager.createLoadIntent(context, "missing.json"));
         host.settle();
         assertEquals(PlaylistStatus.NOT_FOUND, Audio42861_PlaylistManager.loadStatus(RuntimeEnvironment.getApplication()));
