@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -80,6 +82,20 @@ public class PlaybackTest {
             if (toolbar.getChildAt(i) instanceof TextView) titleColor = ((TextView) toolbar.getChildAt(i)).getCurrentTextColor();
         }
         assertEquals(Color.WHITE, titleColor);
+    }
+
+    @Test
+    public void controlIconsShowOnThePrimaryColour() {
+        activity.onTrackClicked(0);
+        host.settle();
+        int[][] expected = {{R.id.indicator_shuffle, 0xFFBBDEFB}, {R.id.prev, Color.WHITE}, {R.id.play, Color.WHITE},
+                {R.id.pause, Color.WHITE}, {R.id.next, Color.WHITE}, {R.id.indicator_repeat, 0xFFBBDEFB}};
+        for (int[] button : expected) {
+            ImageButton view = (ImageButton) activity.findViewById(button[0]);
+            RippleDrawable background = (RippleDrawable) view.getBackground();
+            assertEquals(0, background.getNumberOfLayers());
+            assertEquals(button[1], ((PorterDuffColorFilter) view.getColorFilter()).getColor());
+        }
     }
 
     private void click(int id) {
