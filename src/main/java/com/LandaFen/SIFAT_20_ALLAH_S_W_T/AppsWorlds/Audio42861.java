@@ -736,8 +736,8 @@ public class Audio42861 extends AndromoActivity
       this.cacheServiceBound = false;
     }
     // The audio service is unbound in onStop, and onStart binds it again. Both flags are reset so
-    // the next onStart binds.
-    if (this.serviceBound)
+    // the next onStart binds. A bind whose connection has not arrived yet is unbound as well.
+    if ((this.serviceBound) || (this.bindRequested))
     {
       unbindService(this.audioServiceConnection);
       this.serviceBound = false;
@@ -2268,7 +2268,8 @@ public class Audio42861 extends AndromoActivity
           try
           {
             String filename = item.uri;
-            String folder = this.playlist.folderName;
+            // The playlist may not be loaded yet when the dialog is restored after a rotation.
+            String folder = (this.playlist != null) ? this.playlist.folderName : null;
             // Asset tracks are opened relative to the playlist folder when one is set.
             if ((folder != null) && (!"".equals(folder)))
               filename = folder + '/' + filename;

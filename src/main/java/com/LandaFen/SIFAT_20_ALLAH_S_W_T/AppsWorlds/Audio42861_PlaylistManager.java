@@ -141,6 +141,7 @@ public class Audio42861_PlaylistManager extends IntentService {
                 }
                 if (loader.state == Playlist.Store.State.FAILED) {
                     // Load did not complete
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Age is measured from the time taken before the load began, so load time does not

@@ -841,11 +841,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return true;
         }
 
-        // Make sure the service is running as a foreground service and show progress
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         // Queue the download when there's a current cache and a valid URI
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -899,6 +894,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     mimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra(
                         "com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                    // Make sure the service is running as a foreground service and show progress
+                    showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                     // Call startService to queue download
                     startService(downloaderIntent);

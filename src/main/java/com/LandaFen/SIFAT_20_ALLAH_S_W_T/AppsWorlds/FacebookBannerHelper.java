@@ -56,12 +56,14 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
                 findBanner.destroy();
             }
 
-            // The stored activity is cleared only when it is the one being released; a different
-            // activity leaves it in place.
+            // The stored activity, container and banner are cleared only when it is the one being
+            // released; a different activity leaves them in place.
             if (activity1 == activity) {
                 new StringBuilder("onActivityDestroyed: activity = mActivity - ")
                         .append(activity1);
                 activity = null;
+                adContainer = null;
+                adView = null;
             } else {
                 new StringBuilder("onActivityDestroyed: mActivity is ")
                         .append(activity);

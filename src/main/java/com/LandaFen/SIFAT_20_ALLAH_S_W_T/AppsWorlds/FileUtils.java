@@ -17,9 +17,9 @@ public final class FileUtils {
     static ByteArrayInputStream openLimitedStream(String path, int maxBytes) {
         try {
             if (path != null) {
-                InputStream inputStream = new FileInputStream(path);
-
-                return new ByteArrayInputStream(readBytes(inputStream, maxBytes));
+                try (InputStream inputStream = new FileInputStream(path)) {
+                    return new ByteArrayInputStream(readBytes(inputStream, maxBytes));
+                }
             } else {
                 return null;
             }

@@ -95,6 +95,8 @@ public class CacheTest {
         assertTrue(cache.isCached(REMOTE));
         assertEquals(16384, new File(cache.getItemPath(OTHER)).length());
         assertEquals("Cached", rowStatus(3));
+        send("DOWNLOAD", OTHER);
+        assertTrue(org.robolectric.Shadows.shadowOf(cache).isForegroundStopped());
 
         contextMenu(19, 3);
         assertFalse(new File(cache.getItemPath(REMOTE)).exists());

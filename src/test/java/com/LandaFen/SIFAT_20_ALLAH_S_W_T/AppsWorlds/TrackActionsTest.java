@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,6 +41,7 @@ public class TrackActionsTest {
     private HttpServer server;
     private volatile String status = "<html><body>3,1,9,100,5,128,Song Title</body></html>";
     private Host host;
+    private ActivityController<Audio42861> controller;
     private Audio42861 activity;
 
     /** The stream server's status page, or 404 when status is null. */
@@ -60,7 +62,8 @@ public class TrackActionsTest {
         });
         server.start();
         host = new Host();
-        activity = host.start().get();
+        controller = host.start();
+        activity = controller.get();
     }
 
     @After
@@ -120,6 +123,19 @@ public class TrackActionsTest {
         contextMenu(6, 0);
         assertEquals("Morning Tone", infoText(R.id.title_text));
         assertNull(infoText(R.id.shoutcast_text));
+        assertEquals("A short tone at 440 Hz", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoInProgressSurvivesRotationBeforeThePlaylistLoads() {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        activity = controller.recreate().get();
+        // Android restores the showing progress dialog here; Robolectric keeps managed dialogs itself.
+        activity.onPrepareDialog(Audio42861.DIALOG_GETTING_TRACK_INFO, new android.app.ProgressDialog(activity));
+        host.settle();
+        assertEquals("Morning Tone", infoText(R.id.title_text));
         assertEquals("A short tone at 440 Hz", infoText(R.id.description_text));
     }
 
