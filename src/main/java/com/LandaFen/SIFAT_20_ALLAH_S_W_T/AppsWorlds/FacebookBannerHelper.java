@@ -22,7 +22,6 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
 
     public FacebookBannerHelper(String adId) {
         this.adId = adId;
-        new StringBuilder("FacebookBannerHelper - adID ").append(this.adId);
     }
 
     private void logMessage(String message) {
@@ -30,12 +29,12 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
             AdLogger.log("Facebook Audience Network Banner", message, null);
     }
 
-    @Override protected final void releaseBanner(Activity activity1) {
-        if (activity1 != null) {
-            AdView findBanner = null;
+    @Override protected final void releaseBanner(Activity releasedActivity) {
+        if (releasedActivity != null) {
+            AdView banner = null;
             // Finds the banner through the activity's header layout rather than the stored field,
             // so it works for any activity passed in.
-            LinearLayout linearLayout = activity1 != null ? (LinearLayout) activity1.findViewById(R.id.adHeader) : null;
+            LinearLayout linearLayout = releasedActivity != null ? (LinearLayout) releasedActivity.findViewById(R.id.adHeader) : null;
             if (linearLayout != null) {
                 int count = linearLayout.getChildCount();
 
@@ -43,32 +42,23 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
                     View child = linearLayout.getChildAt(index);
 
                     if (child instanceof AdView) {
-                        new StringBuilder("getBannerFromActivity: v is an instance of AdView ")
-                                .append(child).append(index);
-                        findBanner = (AdView) child;
+                        banner = (AdView) child;
                     }
                 }
             }
 
             // If the header holds several AdView children, only the last one found is destroyed.
-            if (findBanner != null) {
-                findBanner.removeAllViews();
-                findBanner.destroy();
+            if (banner != null) {
+                banner.removeAllViews();
+                banner.destroy();
             }
 
             // The stored activity, container and banner are cleared only when it is the one being
             // released; a different activity leaves them in place.
-            if (activity1 == activity) {
-                new StringBuilder("onActivityDestroyed: activity = mActivity - ")
-                        .append(activity1);
+            if (releasedActivity == activity) {
                 activity = null;
                 adContainer = null;
                 adView = null;
-            } else {
-                new StringBuilder("onActivityDestroyed: mActivity is ")
-                        .append(activity);
-                new StringBuilder("onActivityDestroyed: activity is ")
-                        .append(activity1);
             }
         }
     }
@@ -94,7 +84,7 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
                     adContainer = container;
 
                     showing = container != null
-                            && activity(activity, (LinearLayout) container.findViewById(R.id.adHeader), adId);
+                            && addBanner(activity, (LinearLayout) container.findViewById(R.id.adHeader), adId);
                 } catch(Throwable throwable) {
                     showing = false;
                 }
@@ -107,7 +97,7 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
     }
 
     // Picks the banner size from the header height, adds the banner to the layout and starts loading it.
-    private boolean activity(Activity activity, LinearLayout linearLayout, String adId) {
+    private boolean addBanner(Activity activity, LinearLayout linearLayout, String adId) {
         if (linearLayout == null)
             return false;
 
@@ -117,11 +107,11 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
         if (activity == null) {
             adSize = AdSize.BANNER_HEIGHT_50;
         } else {
-            LinearLayout findHeader = AdsHelper.findHeader(activity);
-            if (findHeader == null) {
+            LinearLayout header = AdsHelper.findHeader(activity);
+            if (header == null) {
                 adSize = AdSize.BANNER_HEIGHT_50;
             } else {
-                int height = AdsHelper.getHeight(findHeader);
+                int height = AdsHelper.getHeight(header);
                 if (height <= 0) {
                     adSize = AdSize.BANNER_HEIGHT_50;
                 } else {
@@ -177,9 +167,6 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
 
     @Override public final void onError(Ad ad, AdError adError) {
         if (ad == adView) {
-            new StringBuilder("Facebook onError - Ad failed to load. Code: ")
-                    .append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
-
             logMessage("Ad failed");
 
             // The field is nulled after destroy so later callbacks and checks see no banner.
@@ -190,10 +177,6 @@ public final class FacebookBannerHelper extends AdHelperBase implements AdListen
 
             // onFailed is only reported when loadBanner got as far as storing a container.
             if (adContainer != null) {
-                Activity activity = this.activity;
-
-                View adContainer = this.adContainer;
-
                 if (listener != null)
                     listener.onFailed(activity, adContainer);
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.facebook.ads.Ad;
@@ -24,11 +25,10 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     public FacebookInterstitialHelper(String adId) {
         this.adId = adId;
-        new StringBuilder("FacebookInterstitialHelper - adID ").append(this.adId);
     }
 
     private static void clearExpiration(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.fan_interstitial", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.fan_interstitial", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putLong("fanInterstitialAdExpiration", -1);
         edit.apply();
@@ -36,7 +36,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     private static boolean isExpired(Context context) {
         long currentTime = System.currentTimeMillis();
-        long expirationTime = context.getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.fan_interstitial", 0).getLong("fanInterstitialAdExpiration", -1);
+        long expirationTime = context.getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.fan_interstitial", Context.MODE_PRIVATE).getLong("fanInterstitialAdExpiration", -1);
 
         // A stored -1 means no expiration is set, so it is never reported as expired.
         return (expirationTime > -1 && currentTime > expirationTime);
@@ -44,17 +44,14 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override protected final boolean isEnabledInConfig() {
         // A network missing from the remote map is treated as enabled.
-        Boolean bool = RemoteConfig.getInstance().networks.get("facebook");
-        if (bool == null) {
+        Boolean enabled = RemoteConfig.getInstance().networks.get("facebook");
+        if (enabled == null) {
             return true;
         }
-        return bool;
+        return enabled;
     }
 
     @Override protected final boolean loadInterstitial(Activity activity) {
-        new StringBuilder("initializeInterstitial - activity is : ")
-                .append(activity);
-
         boolean initialized = false;
 
         if (activity != null && isEnabledInConfig()) {
@@ -88,9 +85,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                             }
 
                             @Override public final void onError(Ad ad, AdError adError) {
-                                new StringBuilder("Facebook onError - Ad failed to load. Code: ")
-                                        .append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
-
                                 if (!"".equals(adId)) {
                                     AdLogger.log("Facebook Interstitial", "Ad failed", null);
                                 }
@@ -143,7 +137,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
                 // The expiration clock starts at the load request, not when the ad finishes
                 // loading.
-                activity.getApplicationContext().getSharedPreferences(prefsName, 0)
+                activity.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                         .edit()
                         .putLong(expirationKey, System.currentTimeMillis()
                                 + expirationMillis)
@@ -165,11 +159,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
         if (installerPackageName != null
                 && installerPackageName.equals("com.android.vending")) {
-            new StringBuilder("isReadyToShowInterstitial - mLoaded is : ")
-                    .append(loaded);
-            new StringBuilder("isReadyToShowInterstitial - context is : ")
-                    .append(context);
-
             if (interstitialAd != null) {
                 // Ready needs both our own loaded flag and the SDK's view, plus an unexpired
                 // clock; failing any of these discards the ad so a fresh one can be requested.
@@ -190,23 +179,17 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     }
 
     @Override protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder("showInterstitial - activity is : ")
-                    .append(activity);
-
         boolean hasAudioService = false;
 
         if (isEnabledInConfig()) {
             if (!isExpired(activity.getApplicationContext())) {
                 if (interstitialAd != null
                         && interstitialAd.isAdLoaded()) {
-                    new StringBuilder("showInterstitial - mInterstitial is : ")
-                                .append(interstitialAd);
-
                     // Audio is paused only after show() reports success.
                     boolean shown = interstitialAd.show();
 
                     if (shown) {
-                        audioFocus = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+                        broadcastManager = LocalBroadcastManager.getInstance(activity);
                         playingContext = activity;
                         pauseAudio();
                         audioPaused = true;
@@ -216,8 +199,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         // whether to wait for a resume on dismissal.
                         hasAudioService = activity.startService(pauseIntent) != null;
                         audioServiceExists = hasAudioService;
-                        new StringBuilder("Audio service exists: ")
-                                    .append(audioServiceExists);
 
                         if (!audioServiceExists) {
                             Log.e("InterstitialHelperBase",
@@ -255,7 +236,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     }
 
     @Override protected final void onActivityDestroyed(Activity activity) {
-        new StringBuilder("onActivityDestroyed - activty: ").append(activity);
         releaseInterstitial();
     }
 

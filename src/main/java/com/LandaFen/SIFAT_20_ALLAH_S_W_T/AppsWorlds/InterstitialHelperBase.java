@@ -14,7 +14,7 @@ public abstract class InterstitialHelperBase {
     boolean audioServiceExists;
     AudioItem audioItem;
     boolean audioPaused;
-    LocalBroadcastManager audioFocus;
+    LocalBroadcastManager broadcastManager;
     boolean showing;
 
     protected abstract boolean isEnabledInConfig();
@@ -46,12 +46,12 @@ public abstract class InterstitialHelperBase {
         showing = true;
         IntentFilter filter = new IntentFilter(BASE + "broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        audioFocus.registerReceiver(pausedReceiver, filter);
+        broadcastManager.registerReceiver(pausedReceiver, filter);
     }
 
     void resumeAudio() {
         showing = false;
-        audioFocus.unregisterReceiver(pausedReceiver);
+        broadcastManager.unregisterReceiver(pausedReceiver);
     }
 
     void onFailed() {
