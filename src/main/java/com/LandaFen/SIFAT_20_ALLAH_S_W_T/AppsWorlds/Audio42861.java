@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -50,6 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class Audio42861 extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
@@ -120,7 +124,7 @@ public class Audio42861 extends AndromoActivity
       // on every tick.
       if (Audio42861.this.currentTimeView != null)
       {
-        Audio42861.this.currentTimeView.setVisibility(Audio42861.this.marqueeVisible ? 0 : 4);
+        Audio42861.this.currentTimeView.setVisibility(Audio42861.this.marqueeVisible ? View.VISIBLE : View.INVISIBLE);
         Audio42861.this.marqueeVisible = (!Audio42861.this.marqueeVisible);
       }
     }
@@ -370,10 +374,10 @@ public class Audio42861 extends AndromoActivity
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // setInflatedId(-1) is passed to the stub before it is inflated.
-      musicControlsStub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id that their layout gives them.
+      musicControlsStub.setInflatedId(View.NO_ID);
       if (musicControlsStub.inflate() == null)
-        musicControlsStub.setVisibility(8);
+        musicControlsStub.setVisibility(View.GONE);
     }
     ImageButton button;
     // These buttons are cached and may already be set, so they are looked up only when missing.
@@ -511,9 +515,8 @@ public class Audio42861 extends AndromoActivity
         refreshPlaylistAdapter();
       }
     }
-    // Stream 3 is passed so the hardware volume keys act on that audio stream while this screen is
-    // shown.
-    setVolumeControlStream(3);
+    // The hardware volume keys act on the music stream while this screen is shown.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -560,10 +563,10 @@ public class Audio42861 extends AndromoActivity
       this.bindRequested = true;
       Intent serviceIntent = new Intent("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.PLAYER_TYPE", 0);
-      bindService(serviceIntent, this.audioServiceConnection, 1);
+      bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound)
-      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered only if it is null. onStop unregisters it and sets it to null,
     // so start and stop stay paired.
     if (this.audioServiceReceiver == null)
@@ -635,10 +638,10 @@ public class Audio42861 extends AndromoActivity
     {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
@@ -840,30 +843,30 @@ public class Audio42861 extends AndromoActivity
     {
       this.secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.getThemedContext(this, themeAttrId), this.primaryColor);
     }
-    ImageView startImage = (ImageView)findViewById(R.id.play);
-    if (startImage != null)
-      startImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    startImage = (ImageView)findViewById(R.id.pause);
-    if (startImage != null)
-      startImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView buttonImage = (ImageView)findViewById(R.id.play);
+    if (buttonImage != null)
+      buttonImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    buttonImage = (ImageView)findViewById(R.id.pause);
+    if (buttonImage != null)
+      buttonImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     TextView titleText = (TextView)findViewById(R.id.track_title);
     if (titleText != null)
       titleText.setTextColor(this.primaryColor);
     TextView currentTime = (TextView)findViewById(R.id.time_current);
     if (currentTime != null)
       currentTime.setTextColor(this.primaryColor);
-    startImage = (ImageView)findViewById(R.id.prev);
-    if (startImage != null)
-      startImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    startImage = (ImageView)findViewById(R.id.next);
-    if (startImage != null)
-      startImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-    startImage = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (startImage != null)
-      startImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    startImage = (ImageView)findViewById(R.id.indicator_repeat);
-    if (startImage != null)
-      startImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    buttonImage = (ImageView)findViewById(R.id.prev);
+    if (buttonImage != null)
+      buttonImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    buttonImage = (ImageView)findViewById(R.id.next);
+    if (buttonImage != null)
+      buttonImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    buttonImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (buttonImage != null)
+      buttonImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    buttonImage = (ImageView)findViewById(R.id.indicator_repeat);
+    if (buttonImage != null)
+      buttonImage.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     TextView totalTime = (TextView)findViewById(R.id.time_total);
     if (totalTime != null)
       totalTime.setTextColor(this.primaryColor);
@@ -960,7 +963,7 @@ public class Audio42861 extends AndromoActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.AudioActivity", 0);
+    return getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1006,8 +1009,7 @@ public class Audio42861 extends AndromoActivity
     {
       // valueOf throws if the stored name is not a RepeatMode constant.
       String repeatModeAsString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(repeatModeAsString);
-      return repeatMode;
+      return Playlist.RepeatMode.valueOf(repeatModeAsString);
     }
     return null;
   }
@@ -1022,7 +1024,7 @@ public class Audio42861 extends AndromoActivity
 
   private void restoreListScrollPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -1041,7 +1043,7 @@ public class Audio42861 extends AndromoActivity
       listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == -1)
         listIndex = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor ed = prefs.edit();
@@ -1063,9 +1065,7 @@ public class Audio42861 extends AndromoActivity
   {
     if ((this.audioService != null) && (this.playlist != null))
     {
-      Playlist servicePlaylist = this.audioService.getPlaylist();
-      boolean sameList = this.playlist.isSameAs(servicePlaylist);
-      return sameList;
+      return this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     return false;
   }
@@ -1088,7 +1088,7 @@ public class Audio42861 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, yesNoListener).setNegativeButton(17039360, yesNoListener).setOnCancelListener(cancelListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener);
     builder.create().show();
   }
 
@@ -1102,22 +1102,22 @@ public class Audio42861 extends AndromoActivity
     if (this.playButton != null)
       if (canPlay)
       {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       }
       else
       {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       if (canPlay)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
   }
 
@@ -1193,15 +1193,13 @@ public class Audio42861 extends AndromoActivity
         {
         }
       });
-      boolean isPlaying = this.audioService.isPlaying();
-      updatePlayPauseButtons(isPlaying);
+      updatePlayPauseButtons(this.audioService.isPlaying());
     }
     else
     {
       this.seekBar.setEnabled(false);
       this.seekBar.setProgress(0);
-      boolean isPlaying = false;
-      updatePlayPauseButtons(isPlaying);
+      updatePlayPauseButtons(false);
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       trackTitle = getString(R.string.no_track);
@@ -1253,7 +1251,7 @@ public class Audio42861 extends AndromoActivity
     if (!this.serviceBound)
     {
       this.bindRequested = true;
-      bindService(serviceIntent, this.audioServiceConnection, 1);
+      bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     else
     {
@@ -1291,7 +1289,7 @@ public class Audio42861 extends AndromoActivity
     if ((this.blinkController != null) && (this.currentTimeView != null))
     {
       this.blinkController.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1319,12 +1317,12 @@ public class Audio42861 extends AndromoActivity
       {
         if (current instanceof Playlist)
         {
-          Playlist other = (Playlist)current;
-          if ((!ObjectHelper.areEqual(servicePlaylist.name, other.name)) || (!ObjectHelper.areEqual(servicePlaylist.playlistId, other.playlistId))
-                  || (!ObjectHelper.areEqual(servicePlaylist.className, other.className)) || (!ObjectHelper.areEqual(servicePlaylist.folderName, other.folderName))
-                  || (!ObjectHelper.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)) || (!ObjectHelper.areEqual(servicePlaylist.source, other.source))
-                  || (!ObjectHelper.areEqual(servicePlaylist.repeatMode, other.repeatMode)) || (!ObjectHelper.areEqual(servicePlaylist.createdTime, other.createdTime))
-                  || (!ObjectHelper.areEqual(servicePlaylist.items, other.items)) || (!ObjectHelper.areEqual(servicePlaylist.playOrder, other.playOrder)))
+          Playlist other = current;
+          if ((!Objects.equals(servicePlaylist.name, other.name)) || (!Objects.equals(servicePlaylist.playlistId, other.playlistId))
+                  || (!Objects.equals(servicePlaylist.className, other.className)) || (!Objects.equals(servicePlaylist.folderName, other.folderName))
+                  || (!Objects.equals(servicePlaylist.shuffleMode, other.shuffleMode)) || (!Objects.equals(servicePlaylist.source, other.source))
+                  || (!Objects.equals(servicePlaylist.repeatMode, other.repeatMode)) || (!Objects.equals(servicePlaylist.createdTime, other.createdTime))
+                  || (!Objects.equals(servicePlaylist.items, other.items)) || (!Objects.equals(servicePlaylist.playOrder, other.playOrder)))
           {
             unchanged = false;
           }
@@ -1464,7 +1462,7 @@ public class Audio42861 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (viewId == R.id.next)
@@ -1483,7 +1481,7 @@ public class Audio42861 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (viewId == R.id.indicator_shuffle)
@@ -1623,7 +1621,7 @@ public class Audio42861 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -1763,8 +1761,7 @@ public class Audio42861 extends AndromoActivity
             }
             else
             {
-              int type = 1;
-              requestWriteSettingsPermission(type, index);
+              requestWriteSettingsPermission(1, index);
             }
           break;
         case 2:
@@ -1775,8 +1772,7 @@ public class Audio42861 extends AndromoActivity
             }
             else
             {
-              int type = 2;
-              requestWriteSettingsPermission(type, index);
+              requestWriteSettingsPermission(2, index);
             }
           break;
         case 3:
@@ -1787,8 +1783,7 @@ public class Audio42861 extends AndromoActivity
             }
             else
             {
-              int type = 3;
-              requestWriteSettingsPermission(type, index);
+              requestWriteSettingsPermission(3, index);
             }
           break;
         case 4:
@@ -1810,12 +1805,12 @@ public class Audio42861 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
               startActivity(intent);
@@ -1828,8 +1823,8 @@ public class Audio42861 extends AndromoActivity
             if (item != null)
             {
               this.pendingTrackItem = item;
-              // Dialog 3 is the progress dialog. It reads pendingTrackItem in onPrepareDialog.
-              showDialog(3);
+              // The progress dialog reads pendingTrackItem in onPrepareDialog.
+              showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
           break;
@@ -1849,26 +1844,23 @@ public class Audio42861 extends AndromoActivity
     this.permissionTrackIndex = index;
     String writeExternalStorage = "android.permission.WRITE_EXTERNAL_STORAGE";
     int permissionCheck = ContextCompat.checkSelfPermission(this, writeExternalStorage);
-    if (permissionCheck != 0)
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, writeExternalStorage))
       {
-        int messageId = R.string.file_save_permission_request;
-        String message = getString(messageId);
-        showConfirmDialog(message, new DialogInterface.OnClickListener()
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which)
             {
-              // -2 is the negative button and -1 the positive one, as DialogInterface defines
-              // them. Any other button clears the pending request.
-              case -2:
+              // Any other button clears the pending request, as the negative one does.
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio42861.this.permissionRequestCode = -1;
                 Audio42861.this.permissionTrackIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 String writeExternalStorage = "android.permission.WRITE_EXTERNAL_STORAGE";
                 ActivityCompat.requestPermissions(Audio42861.this, new String[] { writeExternalStorage }, Audio42861.this.permissionRequestCode);
                 return;
@@ -1899,18 +1891,14 @@ public class Audio42861 extends AndromoActivity
       switch (type)
       {
       case 1:
-        int soundType = 1;
-        startSetSoundService(index, soundType);
+        startSetSoundService(index, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        soundType = 2;
-        startSetSoundService(index, soundType);
+        startSetSoundService(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        // The alarm entry maps to ringtone type 4, not 3. The ringtone is 1 and the notification
-        // is 2.
-        soundType = 4;
-        startSetSoundService(index, soundType);
+        // The alarm entry maps to TYPE_ALARM, which is 4, not 3.
+        startSetSoundService(index, RingtoneManager.TYPE_ALARM);
         break;
       }
       this.permissionRequestCode = -1;
@@ -1922,20 +1910,18 @@ public class Audio42861 extends AndromoActivity
   {
     this.permissionRequestCode = type;
     this.permissionTrackIndex = index;
-    int messageId = R.string.write_settings_permission_request;
-    String message = getString(messageId);
-    showConfirmDialog(message, new DialogInterface.OnClickListener()
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which)
         {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio42861.this.permissionRequestCode = -1;
             Audio42861.this.permissionTrackIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             int writeSettingsRequestCode = 50;
             // The write-settings screen is opened for this app's package, and its result comes
@@ -1962,34 +1948,20 @@ public class Audio42861 extends AndromoActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    int soundType = -1;
     switch (requestCode)
     {
       case 1:
-        // A result of 0 means granted. An empty results array, which happens when the prompt is
-        // interrupted, counts as denied.
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-        {
-          int trackIndex = this.permissionTrackIndex;
-          soundType = 1;
-          startSetSoundService(trackIndex, soundType);
-        }
+        // An empty results array, which happens when the prompt is interrupted, counts as denied.
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          startSetSoundService(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-        {
-          int trackIndex = this.permissionTrackIndex;
-          soundType = 2;
-          startSetSoundService(trackIndex, soundType);
-        }
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          startSetSoundService(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
-        {
-          int trackIndex = this.permissionTrackIndex;
-          soundType = 4;
-          startSetSoundService(trackIndex, soundType);
-        }
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+          startSetSoundService(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2169,7 +2141,7 @@ public class Audio42861 extends AndromoActivity
               @Override
               public final void run()
               {
-                Audio42861.this.removeDialog(3);
+                Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
               }
             }
             );
@@ -2196,7 +2168,7 @@ public class Audio42861 extends AndromoActivity
               {
                 Audio42861.this.trackInfoLoader = null;
                 Audio42861.this.pendingTrackItem = null;
-                Audio42861.this.removeDialog(3);
+                Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
               }
 
               @Override
@@ -2210,7 +2182,7 @@ public class Audio42861 extends AndromoActivity
                     @Override
                     public final void run()
                     {
-                      Audio42861.this.removeDialog(3);
+                      Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                       Audio42861.this.trackInfoTitle = item.title;
                       Audio42861.this.trackInfoShoutcast = "";
                       Audio42861.this.trackInfoArtist = "";
@@ -2219,7 +2191,7 @@ public class Audio42861 extends AndromoActivity
                       Audio42861.this.trackInfoDescription = item.description;
                       Audio42861.this.trackInfoScrollY = 0;
                       Audio42861.this.showingTrackInfo = true;
-                      Audio42861.this.showDialog(2);
+                      Audio42861.this.showDialog(DIALOG_TRACK_INFO);
                       // The failing URL is remembered, so the next request for it skips the
                       // network fetch.
                       Audio42861.this.lastBadHtml = url;
@@ -2229,7 +2201,7 @@ public class Audio42861 extends AndromoActivity
             };
             StreamInfoTask task = new StreamInfoTask(listener);
             this.trackInfoLoader = task;
-            task.execute(new String[] { url });
+            task.execute(url);
           }
           else
           {
@@ -2252,7 +2224,7 @@ public class Audio42861 extends AndromoActivity
             {
               Audio42861.this.trackInfoLoader = null;
               Audio42861.this.pendingTrackItem = null;
-              Audio42861.this.removeDialog(3);
+              Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
 
             @Override
@@ -2260,7 +2232,7 @@ public class Audio42861 extends AndromoActivity
             {
               Audio42861.this.trackInfoLoader = null;
               Audio42861.this.pendingTrackItem = null;
-              Audio42861.this.removeDialog(3);
+              Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           };
           AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2274,7 +2246,7 @@ public class Audio42861 extends AndromoActivity
             if ((folder != null) && (!"".equals(folder)))
               filename = folder + '/' + filename;
             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
-            task.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+            task.execute(assetFileDescriptor);
           }
           catch (IOException e)
           {
@@ -2287,7 +2259,7 @@ public class Audio42861 extends AndromoActivity
                 @Override
                 public final void run()
                 {
-                  Audio42861.this.removeDialog(3);
+                  Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                   // When the asset cannot be opened and the item has no description, only the
                   // progress dialog is closed.
                   if (item.description == null)
@@ -2300,7 +2272,7 @@ public class Audio42861 extends AndromoActivity
                   Audio42861.this.trackInfoDescription = item.description;
                   Audio42861.this.trackInfoScrollY = 0;
                   Audio42861.this.showingTrackInfo = true;
-                  Audio42861.this.showDialog(2);
+                  Audio42861.this.showDialog(DIALOG_TRACK_INFO);
                 }
               }
               );
@@ -2322,7 +2294,7 @@ public class Audio42861 extends AndromoActivity
             {
               Audio42861.this.trackInfoLoader = null;
               Audio42861.this.pendingTrackItem = null;
-              Audio42861.this.removeDialog(3);
+              Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
 
             @Override
@@ -2330,12 +2302,12 @@ public class Audio42861 extends AndromoActivity
             {
               Audio42861.this.trackInfoLoader = null;
               Audio42861.this.pendingTrackItem = null;
-              Audio42861.this.removeDialog(3);
+              Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           };
           RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
           this.trackInfoLoader = task;
-          task.execute(new String[] { item.uri });
+          task.execute(item.uri);
         }
       }
       break;
@@ -2355,11 +2327,11 @@ public class Audio42861 extends AndromoActivity
         @Override
         public final void run()
         {
-          Audio42861.this.removeDialog(3);
+          Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
           Audio42861.this.fillTrackInfo(item, metadata);
           Audio42861.this.trackInfoScrollY = 0;
           Audio42861.this.showingTrackInfo = true;
-          Audio42861.this.showDialog(2);
+          Audio42861.this.showDialog(DIALOG_TRACK_INFO);
           Audio42861.this.isDifferentFromLastHtml(item.uri);
         }
       }
@@ -2384,16 +2356,16 @@ public class Audio42861 extends AndromoActivity
         stringId = R.string.metadata_status_online;
       else
         stringId = R.string.metadata_status_offline;
-      String shoutcastOnline = getString(stringId);
-      shoutcast = shoutcastOnline + sep;
-      shoutcastOnline = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) });
-      shoutcast = shoutcast + shoutcastOnline + sep;
-      shoutcastOnline = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) });
-      shoutcast = shoutcast + shoutcastOnline + sep;
-      shoutcastOnline = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) });
-      shoutcast = shoutcast + shoutcastOnline + sep;
-      shoutcastOnline = getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
-      shoutcast = shoutcast + shoutcastOnline;
+      String statusLine = getString(stringId);
+      shoutcast = statusLine + sep;
+      statusLine = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+      shoutcast = shoutcast + statusLine + sep;
+      statusLine = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+      shoutcast = shoutcast + statusLine + sep;
+      statusLine = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+      shoutcast = shoutcast + statusLine + sep;
+      statusLine = getString(R.string.metadata_bitrate, metadata.bitrate);
+      shoutcast = shoutcast + statusLine;
     }
     else
     {
@@ -2416,13 +2388,10 @@ public class Audio42861 extends AndromoActivity
       case DIALOG_TRACK_INFO:
         {
           LayoutInflater factory = LayoutInflater.from(this);
-          int layoutId = R.layout.audio_track_info;
-          this.trackInfoView = factory.inflate(layoutId, null);
+          this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          int titleId = R.string.track_info_dialog_title;
-          builder.setTitle(titleId);
+          builder.setTitle(R.string.track_info_dialog_title);
           builder.setView(this.trackInfoView);
-          int buttonId = 17039370;
           DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
           {
             @Override
@@ -2431,7 +2400,7 @@ public class Audio42861 extends AndromoActivity
               Audio42861.this.showingTrackInfo = false;
             }
           };
-          builder.setPositiveButton(buttonId, buttonListener);
+          builder.setPositiveButton(android.R.string.ok, buttonListener);
           DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
           {
             @Override
@@ -2448,11 +2417,8 @@ public class Audio42861 extends AndromoActivity
         {
           ProgressDialog progressDialog = new ProgressDialog(this);
           dialog = progressDialog;
-          int messageId = R.string.getting_track_info;
-          String message = this.getString(messageId);
-          progressDialog.setMessage(message);
-          boolean indeterminate = true;
-          progressDialog.setIndeterminate(indeterminate);
+          progressDialog.setMessage(getString(R.string.getting_track_info));
+          progressDialog.setIndeterminate(true);
           DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
           {
             @Override
@@ -2465,7 +2431,7 @@ public class Audio42861 extends AndromoActivity
                 Audio42861.this.trackInfoLoader.cancel(true);
                 Audio42861.this.trackInfoLoader = null;
                 Audio42861.this.pendingTrackItem = null;
-                Audio42861.this.removeDialog(3);
+                Audio42861.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
               }
             }
           };
@@ -2508,7 +2474,7 @@ public class Audio42861 extends AndromoActivity
         if ((isPlayingThisPlaylist()) && (this.audioService.hasTrack()) && (this.layoutManager != null))
           this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
         else
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         done = true;
       }
       break;
@@ -2563,11 +2529,11 @@ public class Audio42861 extends AndromoActivity
           String trackName = this.audioService.getNowPlayingText();
           if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track))))
             nowPlaying = getString(R.string.listening_to, trackName);
-          AudioItem item2 = this.audioService.getCurrentItem();
+          AudioItem currentItem = this.audioService.getCurrentItem();
           // A web link is added after the text, separated by a space.
-          if ((item2 != null) && (item2.hasWebLink()))
+          if ((currentItem != null) && (currentItem.hasWebLink()))
           {
-            String link = item2.uri;
+            String link = currentItem.uri;
             if (nowPlaying.length() > 0)
               nowPlaying = nowPlaying + " ";
             nowPlaying = nowPlaying + link;
@@ -2575,8 +2541,8 @@ public class Audio42861 extends AndromoActivity
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
         {
-          AudioItem item2 = this.playlist.getCurrentItem();
-          nowPlaying = buildNowPlayingText(item2);
+          AudioItem currentItem = this.playlist.getCurrentItem();
+          nowPlaying = buildNowPlayingText(currentItem);
         }
         if (nowPlaying.length() == 0)
             nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
@@ -2652,13 +2618,12 @@ public class Audio42861 extends AndromoActivity
       else
       {
         // An item without a title falls back to its URI.
-        String name = item.uri;
-        if ((name != null) && (name.length() > 0))
-          trackTitle = item.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          trackTitle = uri;
       }
     }
-    String nowPlaying = getString(R.string.listening_to, new Object[] { trackTitle });
-    return nowPlaying;
+    return getString(R.string.listening_to, trackTitle);
   }
 
   private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText)
@@ -2728,8 +2693,7 @@ public class Audio42861 extends AndromoActivity
     {
       // valueOf throws if the stored name is not a ShuffleMode constant.
       String shuffleModeAsString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeAsString);
-      return shuffleMode;
+      return Playlist.ShuffleMode.valueOf(shuffleModeAsString);
     }
     else
     {
@@ -2786,9 +2750,8 @@ public class Audio42861 extends AndromoActivity
   private boolean hasTelephony()
   {
     TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-    // With no TelephonyManager, the device is assumed to have a phone. A phone type of 0 means no
-    // phone radio.
-    if ((telMgr == null) || (telMgr.getPhoneType() != 0))
+    // With no TelephonyManager, the device is assumed to have a phone.
+    if ((telMgr == null) || (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE))
       return true;
     return false;
   }
@@ -2831,7 +2794,7 @@ public class Audio42861 extends AndromoActivity
   private boolean canWriteSettings()
   {
     // Before API 23, writing system settings needed no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     else
       return true;
@@ -2863,10 +2826,9 @@ public class Audio42861 extends AndromoActivity
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (ringtoneType == 1))
+          else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            int messageId = R.string.unable_to_set_ringtone_on_wifi;
-            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -2900,21 +2862,20 @@ public class Audio42861 extends AndromoActivity
     int stringId = 0;
     switch (ringtoneType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         stringId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         stringId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         stringId = R.string.alarm_sound;
         break;
       default:
-        // Only the ringtone types 1, 2 and 4 have names. Any other value throws.
+        // Only these three ringtone types have names. Any other value throws.
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
-    String stringText = getString(stringId);
-    return stringText;
+    return getString(stringId);
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver
@@ -2941,8 +2902,7 @@ public class Audio42861 extends AndromoActivity
               String trackTitle = Audio42861.this.audioService.getNowPlayingText();
               Audio42861.this.setTrackTitle(trackTitle);
             }
-            boolean canPlay = true;
-            Audio42861.this.updatePlayPauseButtons(canPlay);
+            Audio42861.this.updatePlayPauseButtons(true);
             Audio42861.this.stopBlink();
             if (Audio42861.this.seekBar != null)
                     Audio42861.this.seekBar.setProgress(0);
@@ -2957,8 +2917,7 @@ public class Audio42861 extends AndromoActivity
             // When playback stops, the title is cleared, unless it already shows "no track".
             if ((Audio42861.this.statusText != null) && (!Audio42861.this.statusText.equals(Audio42861.this.getString(R.string.no_track))))
             {
-              String text = "";
-              Audio42861.this.setTrackTitle(text);
+              Audio42861.this.setTrackTitle("");
             }
           }
           break;
@@ -3121,7 +3080,7 @@ public class Audio42861 extends AndromoActivity
     {
       String message = intent.getStringExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.ERROR_MESSAGE");
       if (message != null)
-        Toast.makeText(Audio42861.this, message, 1).show();
+        Toast.makeText(Audio42861.this, message, Toast.LENGTH_LONG).show();
       RecyclerView.Adapter adapter = (Audio42861.this.recyclerView != null) ? Audio42861.this.recyclerView.getAdapter() : null;
       if (adapter != null)
         adapter.notifyDataSetChanged();
@@ -3276,10 +3235,6 @@ public class Audio42861 extends AndromoActivity
             }
           }
         }
-      }
-      else if (this.activity.playlist != null)
-      {
-        AudioCacheService service = this.activity.audioCacheService;
       }
       return anyCacheChanged;
     }

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /** An ordered list of audio items with the current track, shuffle order and repeat mode. */
 public class Playlist {
@@ -72,7 +73,7 @@ public class Playlist {
     }
 
     boolean isSameAs(Playlist other) {
-        return other != null && ObjectHelper.areEqual(playlistId, other.playlistId) && ObjectHelper.areEqual(className, other.className);
+        return other != null && Objects.equals(playlistId, other.playlistId) && Objects.equals(className, other.className);
     }
 
     int size() {
