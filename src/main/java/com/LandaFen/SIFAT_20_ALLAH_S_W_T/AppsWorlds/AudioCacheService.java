@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         long max =
                             intent.getLongExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.extra.TO_PATH");
-                        String filename2 = "";
+                        String displayName = "";
                         if (path != null) {
                             // This takes the last path segment as the notification text. A forward
                             // slash is tried first, then a backslash; for example "a/b/c.mp3"
@@ -298,13 +298,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             if (pos < 0) {
                                 pos = path.lastIndexOf('\\');
                             }
-                            filename2 = path;
+                            displayName = path;
                             if (pos >= 0) {
-                                filename2 = filename2.substring(pos + 1);
+                                displayName = displayName.substring(pos + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int)max, (int)progress, false)
                                 .build();
                         // The same id that startForeground uses, so this call updates the
@@ -1122,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             Context.NOTIFICATION_SERVICE);
 
         // ==== Initialize Notification CHANNEL ====
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist from API 26. This one is low importance, hidden on the
             // lock screen, and has no badge, lights or vibration, so download progress stays
             // quiet.

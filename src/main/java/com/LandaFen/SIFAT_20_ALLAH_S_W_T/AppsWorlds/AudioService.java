@@ -142,7 +142,7 @@ public class AudioService extends Service {
 
     private android.app.Notification notification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel("audio", getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         return new NotificationCompat.Builder(this, "audio").setContentTitle(getNowPlayingText())
                 .setSmallIcon(android.R.drawable.ic_media_play).build();

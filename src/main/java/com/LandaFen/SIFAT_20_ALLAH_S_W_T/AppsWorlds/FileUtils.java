@@ -43,7 +43,7 @@ public final class FileUtils {
                 if (sep > 0) {
                     // Keeps the base's directory without the trailing separator, e.g. "/a/b/c.txt"
                     // gives "/a/b" and the result "/a/b/" + uri.
-                    root = base.substring(0, sep + 0);
+                    root = base.substring(0, sep);
                 }
             }
 
