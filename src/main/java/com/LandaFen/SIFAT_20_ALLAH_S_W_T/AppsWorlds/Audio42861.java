@@ -1230,7 +1230,7 @@ public class Audio42861 extends AndromoActivity
     AudioItem item = null;
     if (adapter != null)
     {
-      item = (AudioItem)adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
     // With no adapter item at that index, or no service, nothing more happens. Playback is then
     // started by onServiceConnected or the next tap.

@@ -36,7 +36,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         notifyDataSetChanged();
     }
 
-    Object getItem(int index) {
+    AudioItem getItem(int index) {
         return playlist == null ? null : playlist.getItem(index);
     }
 
