@@ -28,7 +28,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     }
 
     private static void clearExpiration(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.fan_interstitial", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.fan_interstitial", 0);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putLong("fanInterstitialAdExpiration", -1);
         edit.apply();
@@ -36,7 +36,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     private static boolean isExpired(Context context) {
         long currentTime = System.currentTimeMillis();
-        long expirationTime = context.getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.fan_interstitial", Context.MODE_PRIVATE).getLong("fanInterstitialAdExpiration", -1);
+        long expirationTime = context.getSharedPreferences("com.LandaFen.SIFAT_20_ALLAH_S_W_T.AppsWorlds.fan_interstitial", 0).getLong("fanInterstitialAdExpiration", -1);
 
         // A stored -1 means no expiration is set, so it is never reported as expired.
         return (expirationTime > -1 && currentTime > expirationTime);
@@ -137,7 +137,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
                 // The expiration clock starts at the load request, not when the ad finishes
                 // loading.
-                activity.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+                activity.getApplicationContext().getSharedPreferences(prefsName, 0)
                         .edit()
                         .putLong(expirationKey, System.currentTimeMillis()
                                 + expirationMillis)
