@@ -1317,12 +1317,11 @@ public class Audio42861 extends AndromoActivity
       {
         if (current instanceof Playlist)
         {
-          Playlist other = current;
-          if ((!Objects.equals(servicePlaylist.name, other.name)) || (!Objects.equals(servicePlaylist.playlistId, other.playlistId))
-                  || (!Objects.equals(servicePlaylist.className, other.className)) || (!Objects.equals(servicePlaylist.folderName, other.folderName))
-                  || (!Objects.equals(servicePlaylist.shuffleMode, other.shuffleMode)) || (!Objects.equals(servicePlaylist.source, other.source))
-                  || (!Objects.equals(servicePlaylist.repeatMode, other.repeatMode)) || (!Objects.equals(servicePlaylist.createdTime, other.createdTime))
-                  || (!Objects.equals(servicePlaylist.items, other.items)) || (!Objects.equals(servicePlaylist.playOrder, other.playOrder)))
+          if ((!Objects.equals(servicePlaylist.name, current.name)) || (!Objects.equals(servicePlaylist.playlistId, current.playlistId))
+                  || (!Objects.equals(servicePlaylist.className, current.className)) || (!Objects.equals(servicePlaylist.folderName, current.folderName))
+                  || (!Objects.equals(servicePlaylist.shuffleMode, current.shuffleMode)) || (!Objects.equals(servicePlaylist.source, current.source))
+                  || (!Objects.equals(servicePlaylist.repeatMode, current.repeatMode)) || (!Objects.equals(servicePlaylist.createdTime, current.createdTime))
+                  || (!Objects.equals(servicePlaylist.items, current.items)) || (!Objects.equals(servicePlaylist.playOrder, current.playOrder)))
           {
             unchanged = false;
           }
